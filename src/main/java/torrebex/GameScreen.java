@@ -983,8 +983,9 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     for (int i = 0; i < npcCount; i++) {
       npcStepCounters[i] = 0;
     }
-    // The scan start becomes the first NPC inside the view. If none is in view, firstNpcIndex
-    // keeps its previous value.
+    // The scan start becomes the first NPC inside the view. If none is in view, it starts at the
+    // first NPC, since an index kept from a longer level's list would run past this one.
+    firstNpcIndex = 0;
     for (int i = 0; i < npcCount; i++) {
       if (this.npcYs[i] >= cameraY && this.npcYs[i] <= cameraY + screenHeight) {
         firstNpcIndex = i;
