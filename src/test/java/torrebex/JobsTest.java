@@ -170,7 +170,8 @@ public class JobsTest extends GameTestSupport {
     @Test
     public void job11ScreenClearKillsNpcsInView() throws Exception {
         newGame();
-        placePlayer(233, 250, 0);
+        // Facing up-left, the player's own shots pass between the NPCs.
+        placePlayer(233, 250, 7);
         resume();
         tap(KEY_9);
         waitFor("the damage step", () -> game.quanPingStep > 1 || !game.quanPingActive);
