@@ -24,9 +24,10 @@ public abstract class BufferedCanvas extends FullCanvas {
     private   boolean clipPending;
     /**
      * Returns every key held since the last call. Keys released in the meantime are reported this
-     * once and then cleared from the held set.
+     * once and then cleared from the held set. The key handlers share its lock, so a release that
+     * arrives meanwhile is not lost.
      */
-    public int takePressedKeys() {
+    public synchronized int takePressedKeys() {
         int keys = pressedKeys;
         pressedKeys &= ~releasedKeys;
         releasedKeys = 0;
@@ -54,7 +55,7 @@ public abstract class BufferedCanvas extends FullCanvas {
 	 * Number keys 1, 3, 0 and the soft keys replace the whole key state with their own code. They
 	 * do not set a game-action bit.
 	 */
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
         if (keyCode==Canvas.KEY_NUM1 ) {
             pressedKeys=Canvas.KEY_NUM1;
             return;
@@ -85,7 +86,7 @@ public abstract class BufferedCanvas extends FullCanvas {
         }
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         // Releasing one of these keys clears the whole state, held direction bits included.
         if (keyCode==Canvas.KEY_NUM1 ) {
             pressedKeys=0;

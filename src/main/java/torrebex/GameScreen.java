@@ -473,8 +473,8 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         stateTimer++;
         // Each story screen lasts 60 frames before play begins.
         if (stateTimer == 60) {
-          // Starting from level one always resets score, rockets, charges, upgrade levels and
-          // health.
+          // Starting from level one always resets score, rockets, charges, upgrade levels with
+          // their bonuses, and health.
           resetGame();
           stateTimer = 0;
           System.gc();
@@ -590,8 +590,11 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     paused = true;
     pressedKeys = 0;
     releasedKeys = 0;
-    // Play resumes in the pause menu rather than mid-action.
-    gameState = STATE_ID_TWO;
+    // Play resumes in the pause menu rather than mid-action. A story screen, ending or death screen
+    // carries on instead, since its level may not be loaded yet.
+    if (gameState <= STATE_ID_THREE) {
+      gameState = STATE_ID_TWO;
+    }
   }
 
   void releaseTiles() {
@@ -706,6 +709,8 @@ public class GameScreen extends BufferedCanvas implements Runnable {
    * Frees all level and shared assets and hands control back to a new title screen.
    */
   void restartGame() {
+    // Continue adds the saved shop bonuses to the starting values, so they are restored first.
+    resetGame();
     releaseAll();
     titleScreen = new TitleScreen(this);
     titleScreen.showingIntro = false;
@@ -1899,14 +1904,14 @@ public class GameScreen extends BufferedCanvas implements Runnable {
 
   /**
    * Kind 0 adds 20 health and kind 1 adds 50, both capped at 100. Kind 3 adds 3 rockets, 4 one
-   * charge, 5 adds 500 score. Any other kind is taken without effect. A pickup works only once,
-   * because its kind becomes -1.
+   * charge, 5 adds 500 score. Any other kind is taken without effect. A pickup lies under its item
+   * and can be taken only once the item is gone. It works only once, because its kind becomes -1.
    */
   void pickupItem(int x, int y, int width, int height) {
     boolean keepScanning = true;
     int itemIndex = firstItemIndex;
     while (keepScanning) {
-      if (itemKinds[itemIndex] != -1) {
+      if (itemKinds[itemIndex] != -1 && itemStates[itemIndex] <= 0) {
         if (itemYs[itemIndex] < cameraY - 32 || itemYs[itemIndex] > cameraY + screenHeight) {
           keepScanning = false;
         } else if (itemXs[itemIndex] > cameraX - 32 && itemXs[itemIndex] < cameraX + screenWidth) {
@@ -2057,6 +2062,10 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     extraLives = 3;
     bulletFrameCounts[0] = 1;
     bulletFrameCounts[1] = 1;
+    bulletDamage = 8;
+    bulletDamageBonus = 7;
+    bombDamage = 12;
+    bombRadius = 60;
     health = 100;
   }
 
@@ -2525,11 +2534,11 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   }
 
   int[] levelTwoItemXs() {
-    return new int[] {256, 288, 128, 192, 224, 320, 352, 128, 192, 224, 320, 352, 128, 320, 352, 166, 192, 288, 288, 192, 224, 352, 288, 320, 128, 224, 256, 128};
+    return new int[] {256, 288, 128, 192, 224, 320, 352, 128, 320, 352, 192, 224, 128, 320, 352, 166, 192, 288, 288, 192, 224, 352, 288, 320, 128, 224, 256, 128};
   }
 
   int[] levelTwoItemYs() {
-    return new int[] {224, 224, 384, 416, 416, 480, 480, 480, 668, 668, 640, 640, 704, 736, 736, 800, 800, 864, 896, 992, 992, 1056, 1056, 1056, 1184, 1184, 1184, 1216};
+    return new int[] {224, 224, 384, 416, 416, 480, 480, 480, 640, 640, 668, 668, 704, 736, 736, 800, 800, 864, 896, 992, 992, 1056, 1056, 1056, 1184, 1184, 1184, 1216};
   }
 
   int[] levelTwoItemKinds() {
@@ -2735,15 +2744,23 @@ public class GameScreen extends BufferedCanvas implements Runnable {
    * swallowed, so a failed save leaves the old record in place.
    */
   void writeRecord(byte[] data, String recordName) {
+    RecordStore recordStore = null;
     try {
-      RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+      recordStore = RecordStore.openRecordStore(recordName, true);
       if (recordStore.getNumRecords() == 0) {
         recordStore.addRecord(data, 0, data.length);
       } else {
         recordStore.setRecord(1, data, 0, data.length);
       }
       recordStore.closeRecordStore();
-    } catch (Exception recordException) {}
+    } catch (Exception recordException) {
+      // A failed write still closes the store it opened.
+      if (recordStore != null) {
+        try {
+          recordStore.closeRecordStore();
+        } catch (Exception closeException) {}
+      }
+    }
   }
 
   /**

@@ -147,10 +147,15 @@ public class JobsTest extends GameTestSupport {
     @Test
     public void job09PickupIsTakenOnce() throws Exception {
         newGame();
-        placePlayer(318, 150, 2);
-        game.itemStates[2] = 0;
+        placePlayer(320, 150, 2);
         resume();
-        holdUntil(RIGHT, "the pickup", () -> game.score == 500);
+        // Pressed against the crate, the player's frame overlaps the pickup it hides.
+        game.keyPressed(RIGHT);
+        waitFor("the crate", () -> game.playerX >= 325);
+        frames(1);
+        assertTrue(game.itemKinds[2] == 5 || game.itemStates[2] <= 0);
+        waitFor("the pickup once the shots break the crate", () -> game.score == 500);
+        release(RIGHT);
         assertEquals(-1, game.itemKinds[2]);
         holdUntil(LEFT, "a step back", () -> game.playerX < 318);
         holdUntil(RIGHT, "the spot again", () -> game.playerX > 330);
@@ -284,10 +289,14 @@ public class JobsTest extends GameTestSupport {
         tap(SOFT_RIGHT);
         assertEquals(0, game.menuIndex);
         game.score = 700;
+        game.bulletDamage = 10;
+        game.bombRadius = 63;
         tap(UP);
         tap(SELECT);
         waitFor("play from the start", () -> game.gameState == 1);
         assertEquals(0, game.score);
+        assertEquals(8, game.bulletDamage);
+        assertEquals(60, game.bombRadius);
         assertEquals(768, game.playerY);
         frames(1);
         tap(SOFT_RIGHT);
@@ -298,8 +307,16 @@ public class JobsTest extends GameTestSupport {
 
     @Test
     public void job17HiddenGameResumesInThePauseMenu() throws Exception {
-        newGame();
         Display display = Display.getDisplay(MainMIDlet.instance);
+        // A story screen carries on, and loads its level, after the game is shown again.
+        chooseMenuEntry(1);
+        waitFor("story screen one", () -> game.gameState == 4);
+        display.setCurrent(new Form("hidden"));
+        waitFor("the loop paused", () -> game.paused);
+        assertEquals(4, game.gameState);
+        display.setCurrent(game);
+        waitFor("play on level one", () -> game.gameState == 1 && game.currentLevel == 1);
+        frames(1);
         display.setCurrent(new Form("hidden"));
         waitFor("the loop paused", () -> game.paused);
         assertEquals(2, game.gameState);

@@ -54,6 +54,8 @@ public class RulesTest extends GameTestSupport {
         game.bombs = 7;
         game.extraLives = 0;
         game.bulletFrameCounts[0] = 3;
+        game.bulletDamage = 12;
+        game.bombDamage = 18;
         Method save = GameScreen.class.getDeclaredMethod("saveState");
         save.setAccessible(true);
         save.invoke(game);
