@@ -294,24 +294,23 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     // The last two arrays become the starting health (npcStates) and the starting direction
     // (npcDirections).
     loadNpcs(
-      levelOneXs(),
-      levelOneYs(),
-      levelOneTypes(),
-      levelOneHeights(),
-      levelOneSteps());
-    // ItemKinds become the base sheet frames and ItemFlags the item health. ItemStates become the
-    // pickup kind, with -1 meaning none.
+      levelOneNpcXs(),
+      levelOneNpcYs(),
+      levelOneNpcTypes(),
+      levelOneNpcHealth(),
+      levelOneNpcDirections());
+    // A pickup kind of -1 means none.
     setItemLayout(
       levelOneItemXs(),
       levelOneItemYs(),
-      levelOneItemKinds(),
-      levelOneItemFlags(),
-      levelOneItemStates());
+      levelOneItemFrames(),
+      levelOneItemHealth(),
+      levelOneItemPickups());
     // Markers: kind 1 is the level exit, and any other kind opens the shop.
     setPoints(
-      levelOneSpawnXs(),
-      levelOneSpawnYs(),
-      levelOneSpawnKinds());
+      levelOnePointXs(),
+      levelOnePointYs(),
+      levelOnePointKinds());
     System.gc();
     currentLevel = 1;
     // isTileBlocked is passed spawnBudget for the player, the NPCs and the rocket, and spawnTimer
@@ -326,18 +325,18 @@ public class GameScreen extends BufferedCanvas implements Runnable {
       levelTwoNpcXs(),
       levelTwoNpcYs(),
       levelTwoNpcTypes(),
-      levelTwoNpcHeights(),
-      levelTwoNpcSteps());
+      levelTwoNpcHealth(),
+      levelTwoNpcDirections());
     setItemLayout(
       levelTwoItemXs(),
       levelTwoItemYs(),
-      levelTwoItemKinds(),
-      levelTwoItemFlags(),
-      levelTwoItemStates());
+      levelTwoItemFrames(),
+      levelTwoItemHealth(),
+      levelTwoItemPickups());
     setPoints(
-      levelTwoXs(),
-      levelTwoYs(),
-      levelTwoKinds());
+      levelTwoPointXs(),
+      levelTwoPointYs(),
+      levelTwoPointKinds());
     System.gc();
     currentLevel = 2;
     spawnTimer = spawnBudget = 6;
@@ -346,27 +345,22 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   void loadLevelThree() {
     setTileMap(loadImage("mapThree.png"), 32, 32, levelThreeTileMap());
     setPlayerStart(192, 928, 0);
-    // On this level the arrays go in a different order. Flags give the NPC types, Steps the
-    // starting health and Kinds the starting direction.
     loadNpcs(
-      levelThreeXs(),
-      levelThreeYs(),
-      levelThreeFlags(),
-      levelThreeSteps(),
-      levelThreeKinds());
-    // Here levelThreeStates gives the item x positions and SpawnXs the y positions. SpawnYs gives
-    // the base sheet frames, SpawnFlags the item health and SpawnSteps the pickup kinds. setPoints
-    // then receives this level's exit and shop markers.
+      levelThreeNpcXs(),
+      levelThreeNpcYs(),
+      levelThreeNpcTypes(),
+      levelThreeNpcHealth(),
+      levelThreeNpcDirections());
     setItemLayout(
-      levelThreeStates(),
-      levelThreeSpawnXs(),
-      levelThreeSpawnYs(),
-      levelThreeSpawnFlags(),
-      levelThreeSpawnSteps());
-    setPoints(
       levelThreeItemXs(),
       levelThreeItemYs(),
-      levelThreeItemKinds());
+      levelThreeItemFrames(),
+      levelThreeItemHealth(),
+      levelThreeItemPickups());
+    setPoints(
+      levelThreePointXs(),
+      levelThreePointYs(),
+      levelThreePointKinds());
     System.gc();
     currentLevel = 3;
     // Level three raises the blocking threshold to 15, so tile values up to 15 can be crossed
@@ -1804,7 +1798,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
    * for none or already taken. Scans stop at the first entry outside the view, so they follow
    * itemYs order.
    */
-  void setItemLayout(int[] xs, int[] yPositions, int[] kinds, int[] extraXs, int[] extraYs) {
+  void setItemLayout(int[] xs, int[] yPositions, int[] frames, int[] health, int[] pickups) {
     itemKinds = null;
     itemStates = null;
     itemFrames = null;
@@ -1812,9 +1806,9 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     itemXs = null;
     itemXs = xs;
     itemYs = yPositions;
-    itemFrames = kinds;
-    itemStates = extraXs;
-    itemKinds = extraYs;
+    itemFrames = frames;
+    itemStates = health;
+    itemKinds = pickups;
     itemCount = itemYs.length;
     for (int i = 0; i < itemCount; i++) {
       if (itemYs[i] >= cameraY && itemYs[i] <= cameraY + screenHeight) {
@@ -2406,23 +2400,23 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   /**
    * NPC positions in pixels, listed in ascending y order as the scans require.
    */
-  int[] levelOneXs() {
+  int[] levelOneNpcXs() {
     return new int[] {544, 224, 672, 224, 160, 320, 768, 512, 416, 224, 608, 736, 384, 256, 640, 480, 192, 480, 672, 768, 384, 608, 416, 736};
   }
 
-  int[] levelOneYs() {
+  int[] levelOneNpcYs() {
     return new int[] {160, 160, 192, 224, 224, 224, 256, 320, 352, 352, 384, 480, 512, 512, 544, 576, 640, 640, 704, 704, 736, 768, 800, 800};
   }
 
-  int[] levelOneTypes() {
+  int[] levelOneNpcTypes() {
     return new int[] {0, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 0, 1, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0};
   }
 
-  int[] levelOneHeights() {
+  int[] levelOneNpcHealth() {
     return new int[] {37, 64, 37, 64, 64, 64, 64, 64, 37, 37, 37, 64, 37, 64, 37, 37, 37, 64, 37, 64, 37, 64, 37, 37};
   }
 
-  int[] levelOneSteps() {
+  int[] levelOneNpcDirections() {
     return new int[] {2, 4, 3, 4, 4, 4, 4, 3, 2, 2, 3, 4, 3, 2, 1, 4, 1, 4, 6, 6, 6, 6, 6, 6};
   }
 
@@ -2434,27 +2428,27 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     return new int[] {128, 160, 160, 192, 224, 288, 288, 288, 288, 288, 288, 288, 288, 320, 320, 320, 384, 480, 544, 544, 544, 608, 608, 640, 704, 704, 832};
   }
 
-  int[] levelOneItemKinds() {
+  int[] levelOneItemFrames() {
     return new int[] {0, 0, 2, 4, 2, 6, 6, 6, 6, 8, 8, 8, 8, 4, 6, 8, 2, 0, 2, 6, 8, 0, 0, 4, 6, 8, 2};
   }
 
-  int[] levelOneItemFlags() {
+  int[] levelOneItemHealth() {
     return new int[] {36, 36, 36, 36, 36, 66, 66, 66, 66, 66, 66, 66, 66, 36, 66, 66, 36, 36, 36, 66, 66, 36, 36, 36, 66, 66, 36};
   }
 
-  int[] levelOneItemStates() {
+  int[] levelOneItemPickups() {
     return new int[] {0, 1, 5, 3, 5, -1, -1, -1, -1, -1, -1, -1, -1, 4, -1, -1, 5, 0, 5, -1, -1, 0, 0, 4, -1, -1, 5};
   }
 
-  int[] levelOneSpawnXs() {
+  int[] levelOnePointXs() {
     return new int[] {480, 192};
   }
 
-  int[] levelOneSpawnYs() {
+  int[] levelOnePointYs() {
     return new int[] {128, 128};
   }
 
-  int[] levelOneSpawnKinds() {
+  int[] levelOnePointKinds() {
     return new int[] {0, 1};
   }
 
@@ -2525,11 +2519,11 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     return new int[] {0, 0, 0, 1, 0, 1, 0, 0, 1, 0, 0, 1, 0, 1, 0, 1, 0};
   }
 
-  int[] levelTwoNpcHeights() {
+  int[] levelTwoNpcHealth() {
     return new int[] {37, 37, 37, 64, 37, 64, 37, 37, 64, 37, 37, 64, 37, 64, 37, 64, 37};
   }
 
-  int[] levelTwoNpcSteps() {
+  int[] levelTwoNpcDirections() {
     return new int[] {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
   }
 
@@ -2541,27 +2535,27 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     return new int[] {224, 224, 384, 416, 416, 480, 480, 480, 640, 640, 668, 668, 704, 736, 736, 800, 800, 864, 896, 992, 992, 1056, 1056, 1056, 1184, 1184, 1184, 1216};
   }
 
-  int[] levelTwoItemKinds() {
+  int[] levelTwoItemFrames() {
     return new int[] {6, 8, 4, 6, 8, 0, 4, 2, 6, 8, 6, 8, 4, 6, 8, 6, 8, 0, 4, 6, 8, 2, 6, 8, 0, 6, 8, 2};
   }
 
-  int[] levelTwoItemFlags() {
+  int[] levelTwoItemHealth() {
     return new int[] {66, 66, 36, 66, 66, 36, 36, 36, 66, 66, 66, 66, 36, 66, 66, 66, 66, 36, 36, 66, 66, 36, 66, 66, 36, 66, 66, 36};
   }
 
-  int[] levelTwoItemStates() {
+  int[] levelTwoItemPickups() {
     return new int[] {-1, -1, -1, -1, -1, 1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, -1, -1, -1, -1, -1, -1, 0, -1, -1, -1};
   }
 
-  int[] levelTwoXs() {
+  int[] levelTwoPointXs() {
     return new int[] {320, 160};
   }
 
-  int[] levelTwoYs() {
+  int[] levelTwoPointYs() {
     return new int[] {1408, 288};
   }
 
-  int[] levelTwoKinds() {
+  int[] levelTwoPointKinds() {
     return new int[] {0, 1};
   }
 
@@ -2605,55 +2599,55 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     };
   }
 
-  int[] levelThreeXs() {
+  int[] levelThreeNpcXs() {
     return new int[] {576, 864, 800, 736, 384, 928, 576, 384, 544, 480, 896, 256, 672, 800, 512, 384, 576, 448, 320, 704, 640, 288, 416, 704, 928, 672, 384, 448, 896, 544, 704, 800, 608};
   }
 
-  int[] levelThreeYs() {
+  int[] levelThreeNpcYs() {
     return new int[] {160, 192, 192, 192, 192, 224, 224, 256, 288, 320, 352, 448, 448, 512, 512, 512, 544, 544, 544, 576, 576, 704, 704, 704, 704, 736, 768, 768, 832, 864, 864, 896, 928};
   }
 
-  int[] levelThreeFlags() {
+  int[] levelThreeNpcTypes() {
     return new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0};
   }
 
-  int[] levelThreeSteps() {
+  int[] levelThreeNpcHealth() {
     return new int[] {64, 64, 64, 64, 64, 64, 64, 64, 64, 37, 64, 37, 64, 37, 37, 37, 37, 37, 37, 64, 64, 37, 64, 64, 64, 64, 64, 64, 37, 37, 37, 37, 37};
   }
 
-  int[] levelThreeKinds() {
+  int[] levelThreeNpcDirections() {
     return new int[] {2, 3, 2, 2, 1, 4, 2, 3, 1, 1, 4, 3, 4, 5, 3, 2, 3, 2, 2, 4, 4, 3, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 6};
   }
 
-  int[] levelThreeStates() {
+  int[] levelThreeItemXs() {
     return new int[] {966, 928, 966, 704, 768, 832, 736, 800, 864, 864, 928, 896, 966, 448, 416, 480, 166, 192, 864, 928, 896, 966, 864, 166, 864, 896, 640, 704, 672, 736, 128, 166, 128, 966, 640, 704, 672, 736, 966, 384, 448, 416, 480, 966};
   }
 
-  int[] levelThreeSpawnXs() {
+  int[] levelThreeItemYs() {
     return new int[] {128, 128, 166, 256, 256, 256, 256, 256, 256, 288, 288, 288, 288, 384, 384, 384, 416, 416, 416, 416, 416, 416, 448, 448, 512, 512, 640, 640, 640, 640, 672, 672, 704, 800, 800, 800, 800, 800, 832, 832, 832, 832, 832, 864};
   }
 
-  int[] levelThreeSpawnYs() {
+  int[] levelThreeItemFrames() {
     return new int[] {0, 2, 4, 6, 6, 6, 8, 8, 8, 6, 6, 8, 8, 0, 2, 4, 0, 2, 6, 6, 8, 8, 4, 4, 0, 2, 6, 6, 8, 8, 0, 4, 2, 0, 6, 6, 8, 8, 2, 6, 6, 8, 8, 4};
   }
 
-  int[] levelThreeSpawnFlags() {
+  int[] levelThreeItemHealth() {
     return new int[] {36, 36, 36, 66, 66, 66, 66, 66, 66, 66, 66, 66, 66, 36, 36, 36, 36, 36, 66, 66, 66, 66, 36, 36, 36, 36, 66, 66, 66, 66, 36, 36, 36, 36, 66, 66, 66, 66, 36, 66, 66, 66, 66, 36};
   }
 
-  int[] levelThreeSpawnSteps() {
+  int[] levelThreeItemPickups() {
     return new int[] {0, 5, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, 5, 4, 1, 5, -1, -1, -1, -1, 4, 4, 0, 5, -1, -1, -1, -1, 0, 3, 5, 0, -1, -1, -1, -1, 5, -1, -1, -1, -1, 4};
   }
 
-  int[] levelThreeItemXs() {
+  int[] levelThreePointXs() {
     return new int[] {160, 928, 256};
   }
 
-  int[] levelThreeItemYs() {
+  int[] levelThreePointYs() {
     return new int[] {864, 640, 192};
   }
 
-  int[] levelThreeItemKinds() {
+  int[] levelThreePointKinds() {
     return new int[] {0, 0, 1};
   }
 
