@@ -161,15 +161,14 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   int[] bulletFrameCounts;
   int[] bulletFrameIndex;
   /**
-   * bulletDamage and bulletDamageBonus are passed to fireBullet as the speeds of the player shot
-   * and the rocket. bombDamage is what a player shot takes off an NPC or item, bombRadius what the
-   * rocket blast takes off, and npcDamage what the screen-clear takes off.
+   * Speeds of the player shot and the rocket, then what a player shot takes off an NPC or item,
+   * and what the rocket blast and the screen-clear take off an NPC.
    */
-  int bulletDamage = 8;
-  int bulletDamageBonus = 7;
-  int bombDamage = 12;
-  int bombRadius = 60;
-  int npcDamage = 100;
+  int shotSpeed = 8;
+  int rocketSpeed = 7;
+  int shotDamage = 12;
+  int blastDamage = 60;
+  int clearDamage = 100;
   int bulletToggle = 0;
   int tierOneScore = 1000;
   int tierTwoScore = 2000;
@@ -180,7 +179,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   /**
    * Charges for the screen-clear effect; each use spends one.
    */
-  int extraLives = 3;
+  int clearCharges = 3;
   int bulletSpeed = 4;
   int hitRadius = 8;
   int playerDamage = 5;
@@ -1288,7 +1287,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     // Firing is automatic: a new player shot starts as soon as slot 0 is free, except while a
     // rocket is out. The launch image is drawn only if fireBullet actually placed a shot.
     if (bulletXs[0] == 0 && !bombActive) {
-      fireBullet(0, 0, bulletDamage, true);
+      fireBullet(0, 0, shotSpeed, true);
       if (bulletXs[0] != 0) {
         g.drawImage(bulletImages[7], bulletXs[0] - cameraX, bulletYs[0] - cameraY, 20);
       }
@@ -1298,7 +1297,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     if (bombActive) {
       // The rocket launches once when armed and moves only until its explosion starts.
       if (bulletXs[4] == 0) {
-        fireBullet(4, 1, bulletDamageBonus, false);
+        fireBullet(4, 1, rocketSpeed, false);
       } else if (bombFrame == -1) {
         shiftBullet(4, bulletSpeedX, bulletSpeedY);
       }
@@ -1311,14 +1310,14 @@ public class GameScreen extends BufferedCanvas implements Runnable {
       // Step 0 flashes the screen white and spends one charge. With no charges left the request is
       // dropped.
       if (quanPingStep == 0) {
-        if (extraLives == 0) {
+        if (clearCharges == 0) {
           quanPingActive = false;
           return;
         }
         g.setColor(16777215);
         g.fillRect(0, 0, screenWidth, screenHeight);
         bulletImages[5] = loadImage("QuanPing.png");
-        extraLives--;
+        clearCharges--;
         quanPingStep++;
       } else {
         if (quanPingStep == 1) {
@@ -1365,7 +1364,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   }
 
   /**
-   * Every live NPC in view loses npcDamage (100). That kills any NPC below 109 health, which
+   * Every live NPC in view loses clearDamage (100). That kills any NPC below 109 health, which
    * covers both starting values, 37 and 64. Each kill adds 60. Enemy shots in slots 5 to 14 are
    * also cleared.
    */
@@ -1377,7 +1376,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         if (npcYs[npcIndex] < cameraY - 32 || npcYs[npcIndex] > cameraY + screenHeight) {
           keepScanning = false;
         } else if (npcXs[npcIndex] > cameraX - 32 && npcXs[npcIndex] < cameraX + screenWidth) {
-          npcStates[npcIndex] -= npcDamage;
+          npcStates[npcIndex] -= clearDamage;
           if (npcStates[npcIndex] < 9) {
             npcStates[npcIndex] = 9;
             score += 60;
@@ -1397,7 +1396,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
 
   /**
    * The blast box is 117x75, starting 59 px left of and 28 px above the rocket, the same area the
-   * explosion image covers. Each live NPC overlapping it loses bombRadius.
+   * explosion image covers. Each live NPC overlapping it loses blastDamage.
    */
   void damageNpcsByBomb() {
     boolean keepScanning = true;
@@ -1409,7 +1408,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
             int npcRight = npcXs[npcIndex] + 32;
             int npcBottom = npcYs[npcIndex] + 40;
             if (bulletYs[4] - 28 + 75 > npcYs[npcIndex] && bulletYs[4] - 28 < npcBottom && bulletXs[4] - 59 + 117 > npcXs[npcIndex] && bulletXs[4] - 59 < npcRight) {
-              npcStates[npcIndex] -= bombRadius;
+              npcStates[npcIndex] -= blastDamage;
               if (npcStates[npcIndex] < 9) {
                 npcStates[npcIndex] = 9;
                 score += 60;
@@ -1447,10 +1446,10 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         } else if (isTileBlocked(bulletXs[i], bulletYs[i], enemyFrameW[0], enemyFrameH[0], spawnTimer)) {
           hit = true;
         } else if ((itemIndex = findItemAt(bulletXs[i], bulletYs[i], enemyFrameW[0], enemyFrameH[0])) != -1) {
-          // With bombDamage 12, an item with 36 health goes to 24, then 12, then 9 (breaking) on
+          // With shotDamage 12, an item with 36 health goes to 24, then 12, then 9 (breaking) on
           // the third hit. One with 66 health needs five hits. From 24 down it shows its damaged
           // frame.
-          itemStates[itemIndex] -= bombDamage;
+          itemStates[itemIndex] -= shotDamage;
           if (itemStates[itemIndex] < 9) {
             itemStates[itemIndex] = 9;
           }
@@ -1458,7 +1457,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         } else {
           int npcIndex;
           if ((npcIndex = findNpcAt(bulletXs[i], bulletYs[i], enemyFrameW[0], enemyFrameH[0])) != -1) {
-            npcStates[npcIndex] -= bombDamage;
+            npcStates[npcIndex] -= shotDamage;
             if (npcStates[npcIndex] < 9) {
               npcStates[npcIndex] = 9;
               score += 60;
@@ -1938,7 +1937,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
               bombs += 3;
               break;
             case 4:
-              extraLives += 1;
+              clearCharges += 1;
               break;
             case 5:
               score += 500;
@@ -1978,7 +1977,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     g.drawImage(shopWeaponImage, 35, 187, 0);
     g.setColor(37, 181, 186);
     g.drawString(String.valueOf(bombs), 80, 189, 0);
-    g.drawString(String.valueOf(extraLives), 157, 189, 0);
+    g.drawString(String.valueOf(clearCharges), 157, 189, 0);
     g.setColor(255, 0, 0);
     // The bar is half the health in pixels: 100 health draws 50 px.
     g.fillRect(23, 6, health / 2, 6);
@@ -2053,13 +2052,13 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   void resetGame() {
     score = 0;
     bombs = 6;
-    extraLives = 3;
+    clearCharges = 3;
     bulletFrameCounts[0] = 1;
     bulletFrameCounts[1] = 1;
-    bulletDamage = 8;
-    bulletDamageBonus = 7;
-    bombDamage = 12;
-    bombRadius = 60;
+    shotSpeed = 8;
+    rocketSpeed = 7;
+    shotDamage = 12;
+    blastDamage = 60;
     health = 100;
   }
 
@@ -2116,14 +2115,14 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         if (selectedShopLeft) {
           if (bulletFrameCounts[0] != 3 && score >= tierOneScore) {
             bulletFrameCounts[0]++;
-            bulletDamage += 2;
-            bombDamage += 3;
+            shotSpeed += 2;
+            shotDamage += 3;
             score -= tierOneScore;
           }
         } else if (bulletFrameCounts[1] != 3 && score >= tierTwoScore) {
           bulletFrameCounts[1]++;
-          bulletDamageBonus += 2;
-          bombRadius += 3;
+          rocketSpeed += 2;
+          blastDamage += 3;
           score -= tierTwoScore;
         }
         return;
@@ -2660,7 +2659,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     stateArray[0] = currentLevel;
     stateArray[1] = score;
     stateArray[2] = bombs;
-    stateArray[3] = extraLives;
+    stateArray[3] = clearCharges;
     stateArray[4] = bulletFrameCounts[0];
     stateArray[5] = bulletFrameCounts[1];
     writeRecord(packInts(stateArray), "myrms");
@@ -2677,16 +2676,16 @@ public class GameScreen extends BufferedCanvas implements Runnable {
       currentLevel = stateArray[0];
       score = stateArray[1];
       bombs = stateArray[2];
-      extraLives = stateArray[3];
+      clearCharges = stateArray[3];
       bulletFrameCounts[0] = stateArray[4];
       // Shop bonuses are rebuilt from the saved levels and added to the current values. A saved
-      // shot level of 3 adds 4 to bulletDamage and 6 to bombDamage, so this has to run while those
+      // shot level of 3 adds 4 to shotSpeed and 6 to shotDamage, so this has to run while those
       // fields still hold their starting values.
-      bulletDamage = bulletDamage + (bulletFrameCounts[0] - 1) * 2;
-      bombDamage = bombDamage + (bulletFrameCounts[0] - 1) * 3;
+      shotSpeed = shotSpeed + (bulletFrameCounts[0] - 1) * 2;
+      shotDamage = shotDamage + (bulletFrameCounts[0] - 1) * 3;
       bulletFrameCounts[1] = stateArray[5];
-      bulletDamageBonus = bulletDamageBonus + (bulletFrameCounts[1] - 1) * 2;
-      bombRadius = bombRadius + (bulletFrameCounts[1] - 1) * 3;
+      rocketSpeed = rocketSpeed + (bulletFrameCounts[1] - 1) * 2;
+      blastDamage = blastDamage + (bulletFrameCounts[1] - 1) * 3;
 
       return currentLevel;
     }

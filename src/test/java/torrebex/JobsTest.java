@@ -44,7 +44,7 @@ public class JobsTest extends GameTestSupport {
         assertEquals(1, game.currentLevel);
         assertEquals(0, game.score);
         assertEquals(6, game.bombs);
-        assertEquals(3, game.extraLives);
+        assertEquals(3, game.clearCharges);
         assertEquals(100, game.health);
     }
 
@@ -57,13 +57,13 @@ public class JobsTest extends GameTestSupport {
         assertEquals(2, game.currentLevel);
         assertEquals(1500, game.score);
         assertEquals(2, game.bombs);
-        assertEquals(1, game.extraLives);
+        assertEquals(1, game.clearCharges);
         assertEquals(2, game.bulletFrameCounts[0]);
         assertEquals(3, game.bulletFrameCounts[1]);
-        assertEquals(10, game.bulletDamage);
-        assertEquals(15, game.bombDamage);
-        assertEquals(11, game.bulletDamageBonus);
-        assertEquals(66, game.bombRadius);
+        assertEquals(10, game.shotSpeed);
+        assertEquals(15, game.shotDamage);
+        assertEquals(11, game.rocketSpeed);
+        assertEquals(66, game.blastDamage);
     }
 
     @Test
@@ -180,7 +180,7 @@ public class JobsTest extends GameTestSupport {
         resume();
         tap(KEY_9);
         waitFor("the damage step", () -> game.quanPingStep > 1 || !game.quanPingActive);
-        assertEquals(2, game.extraLives);
+        assertEquals(2, game.clearCharges);
         assertEquals(300, game.score);
         for (int npc : new int[] {1, 3, 4, 5, 9}) {
             assertTrue("NPC " + npc, game.npcStates[npc] <= 9);
@@ -238,14 +238,14 @@ public class JobsTest extends GameTestSupport {
         tap(SOFT_LEFT);
         assertEquals(2000, game.score);
         assertEquals(2, game.bulletFrameCounts[0]);
-        assertEquals(10, game.bulletDamage);
-        assertEquals(15, game.bombDamage);
+        assertEquals(10, game.shotSpeed);
+        assertEquals(15, game.shotDamage);
         tap(RIGHT);
         tap(SOFT_LEFT);
         assertEquals(0, game.score);
         assertEquals(2, game.bulletFrameCounts[1]);
-        assertEquals(9, game.bulletDamageBonus);
-        assertEquals(63, game.bombRadius);
+        assertEquals(9, game.rocketSpeed);
+        assertEquals(63, game.blastDamage);
         tap(SOFT_RIGHT);
         assertEquals(1, game.gameState);
     }
@@ -289,14 +289,14 @@ public class JobsTest extends GameTestSupport {
         tap(SOFT_RIGHT);
         assertEquals(0, game.menuIndex);
         game.score = 700;
-        game.bulletDamage = 10;
-        game.bombRadius = 63;
+        game.shotSpeed = 10;
+        game.blastDamage = 63;
         tap(UP);
         tap(SELECT);
         waitFor("play from the start", () -> game.gameState == 1);
         assertEquals(0, game.score);
-        assertEquals(8, game.bulletDamage);
-        assertEquals(60, game.bombRadius);
+        assertEquals(8, game.shotSpeed);
+        assertEquals(60, game.blastDamage);
         assertEquals(768, game.playerY);
         frames(1);
         tap(SOFT_RIGHT);

@@ -52,10 +52,10 @@ public class RulesTest extends GameTestSupport {
         newGame();
         game.score = 4321;
         game.bombs = 7;
-        game.extraLives = 0;
+        game.clearCharges = 0;
         game.bulletFrameCounts[0] = 3;
-        game.bulletDamage = 12;
-        game.bombDamage = 18;
+        game.shotSpeed = 12;
+        game.shotDamage = 18;
         Method save = GameScreen.class.getDeclaredMethod("saveState");
         save.setAccessible(true);
         save.invoke(game);
@@ -73,11 +73,11 @@ public class RulesTest extends GameTestSupport {
         assertEquals(2, game.currentLevel);
         assertEquals(4321, game.score);
         assertEquals(7, game.bombs);
-        assertEquals(0, game.extraLives);
-        assertEquals(12, game.bulletDamage);
-        assertEquals(18, game.bombDamage);
-        assertEquals(7, game.bulletDamageBonus);
-        assertEquals(60, game.bombRadius);
+        assertEquals(0, game.clearCharges);
+        assertEquals(12, game.shotSpeed);
+        assertEquals(18, game.shotDamage);
+        assertEquals(7, game.rocketSpeed);
+        assertEquals(60, game.blastDamage);
     }
 
     @Test
@@ -136,11 +136,11 @@ public class RulesTest extends GameTestSupport {
             game.pickupItem(352, 160, 26, 17);
             assertEquals("health, kind " + c[0], c[2], game.health);
             assertEquals("rockets, kind " + c[0], c[3], game.bombs);
-            assertEquals("charges, kind " + c[0], c[4], game.extraLives);
+            assertEquals("charges, kind " + c[0], c[4], game.clearCharges);
             assertEquals(-1, game.itemKinds[2]);
             game.pickupItem(352, 160, 26, 17);
             assertEquals(c[3], game.bombs);
-            assertEquals(c[4], game.extraLives);
+            assertEquals(c[4], game.clearCharges);
         }
     }
 
@@ -149,14 +149,14 @@ public class RulesTest extends GameTestSupport {
         newGame();
         placePlayer(192, 768, 0);
         game.bombs = 0;
-        game.extraLives = 0;
+        game.clearCharges = 0;
         resume();
         tap(KEY_0);
         assertFalse(game.bombActive);
         tap(KEY_9);
         waitFor("the request dropped", () -> !game.quanPingActive);
         assertEquals(0, game.quanPingStep);
-        assertEquals(0, game.extraLives);
+        assertEquals(0, game.clearCharges);
     }
 
     @Test
