@@ -59,8 +59,8 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   int viewTilesY;
   int mapRows;
   int mapCols;
-  int spawnBudget = 0;
-  int spawnTimer = 0;
+  int blockThreshold = 0;
+  int shotBlockThreshold = 0;
   /**
    * Player walk cycles, one per facing. Facing codes run clockwise from 0 = up: 1 up-right, 2
    * right, 3 down-right, 4 down, 5 down-left, 6 left, 7 up-left. handleKey decides which set goes
@@ -312,9 +312,9 @@ public class GameScreen extends BufferedCanvas implements Runnable {
       levelOnePointKinds());
     System.gc();
     currentLevel = 1;
-    // isTileBlocked is passed spawnBudget for the player, the NPCs and the rocket, and spawnTimer
-    // for the shots. On this level both are 6, so any tile value above 6 blocks.
-    spawnTimer = spawnBudget = 6;
+    // isTileBlocked is passed blockThreshold for the player, the NPCs and the rocket, and
+    // shotBlockThreshold for the shots. On this level both are 6, so any tile value above 6 blocks.
+    shotBlockThreshold = blockThreshold = 6;
   }
 
   void loadLevelTwo() {
@@ -338,7 +338,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
       levelTwoPointKinds());
     System.gc();
     currentLevel = 2;
-    spawnTimer = spawnBudget = 6;
+    shotBlockThreshold = blockThreshold = 6;
   }
 
   void loadLevelThree() {
@@ -364,7 +364,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     currentLevel = 3;
     // Level three raises the blocking threshold to 15, so tile values up to 15 can be crossed
     // here.
-    spawnTimer = spawnBudget = 15;
+    shotBlockThreshold = blockThreshold = 15;
   }
 
   public void run() {
@@ -914,7 +914,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     playerY += dy;
     cameraX += dx;
     cameraY += dy;
-    if (isTileBlocked(playerX + hitboxX, playerY + hitboxY, hitboxWidth, hitboxHeight, spawnBudget) ||
+    if (isTileBlocked(playerX + hitboxX, playerY + hitboxY, hitboxWidth, hitboxHeight, blockThreshold) ||
       findItemAt(playerX + hitboxX, playerY + hitboxY, hitboxWidth, hitboxHeight) != -1) {
       playerX -= dx;
       playerY -= dy;
@@ -1117,7 +1117,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     npcXs[npcIndex] += dx;
     npcYs[npcIndex] += dy;
     // The step is undone if the new box hits a blocking tile or an intact item.
-    if (isTileBlocked(npcXs[npcIndex], npcYs[npcIndex], npcSheetFrameW[dirCode], npcSheetWidths[dirCode], spawnBudget) ||
+    if (isTileBlocked(npcXs[npcIndex], npcYs[npcIndex], npcSheetFrameW[dirCode], npcSheetWidths[dirCode], blockThreshold) ||
       findItemAt(npcXs[npcIndex], npcYs[npcIndex], npcSheetFrameW[dirCode], npcSheetWidths[dirCode]) != -1) {
       npcXs[npcIndex] -= dx;
       npcYs[npcIndex] -= dy;
@@ -1443,7 +1443,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         boolean hit = false;
         if (cameraX > bulletXs[i] || bulletXs[i] > cameraX + screenWidth || cameraY > bulletYs[i] || bulletYs[i] > cameraY + screenHeight) {
           hit = true;
-        } else if (isTileBlocked(bulletXs[i], bulletYs[i], enemyFrameW[0], enemyFrameH[0], spawnTimer)) {
+        } else if (isTileBlocked(bulletXs[i], bulletYs[i], enemyFrameW[0], enemyFrameH[0], shotBlockThreshold)) {
           hit = true;
         } else if ((itemIndex = findItemAt(bulletXs[i], bulletYs[i], enemyFrameW[0], enemyFrameH[0])) != -1) {
           // With shotDamage 12, an item with 36 health goes to 24, then 12, then 9 (breaking) on
@@ -1488,7 +1488,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         // on touching a live NPC (tested as a 6x6 box).
         if (cameraX > bulletXs[i] || bulletXs[i] > cameraX + screenWidth || cameraY > bulletYs[i] || bulletYs[i] > cameraY + screenHeight) {
           bombExploding = true;
-        } else if (isTileBlocked(bulletXs[i], bulletYs[i], enemyFrameW[1], enemyFrameH[1], spawnBudget)) {
+        } else if (isTileBlocked(bulletXs[i], bulletYs[i], enemyFrameW[1], enemyFrameH[1], blockThreshold)) {
           bombExploding = true;
         } else if (findNpcAt(bulletXs[i], bulletYs[i], enemyFrameW[0], enemyFrameH[0]) != -1) {
           bombExploding = true;
@@ -1526,7 +1526,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         // drawX and drawY were taken before the move. Enemy shots are therefore drawn one step
         // behind the position tested, and a shot removed this frame is still drawn once.
         moveBullet(bulletFrameIndex[i - 5], i);
-        if (isTileBlocked(bulletXs[i], bulletYs[i], hitRadius, hitRadius, spawnTimer)) {
+        if (isTileBlocked(bulletXs[i], bulletYs[i], hitRadius, hitRadius, shotBlockThreshold)) {
           hit = true;
         } else if (cameraX > bulletXs[i] || bulletXs[i] > cameraX + screenWidth || cameraY > bulletYs[i] || bulletYs[i] > cameraY + screenHeight) {
           hit = true;

@@ -89,7 +89,7 @@ public class RulesTest extends GameTestSupport {
         waitFor("story screen three", () -> game.gameState == 6);
         waitFor("play on level three", () -> game.gameState == 1);
         assertEquals(3, game.currentLevel);
-        assertEquals(15, game.spawnBudget);
+        assertEquals(15, game.blockThreshold);
     }
 
     @Test
