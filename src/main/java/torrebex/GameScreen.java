@@ -66,14 +66,14 @@ public class GameScreen extends BufferedCanvas implements Runnable {
    * right, 3 down-right, 4 down, 5 down-left, 6 left, 7 up-left. handleKey decides which set goes
    * with which facing.
    */
-  int[] upFrameSet = {8, 9, 10, 11};
-  int[] downFrameSet = {15, 14, 13, 12};
-  int[] lifetimeRange = {19, 18, 17, 16};
-  int[] leftFrameSet = {20, 21, 22, 23};
+  int[] upFrames = {8, 9, 10, 11};
+  int[] upRightFrames = {15, 14, 13, 12};
+  int[] rightFrames = {19, 18, 17, 16};
+  int[] downRightFrames = {20, 21, 22, 23};
   int[] downFrames = {24, 25, 26, 27};
-  int[] upFrames = {31, 30, 29, 28};
+  int[] downLeftFrames = {31, 30, 29, 28};
   int[] leftFrames = {3, 2, 1, 0};
-  int[] rightFrames = {7, 6, 5, 4};
+  int[] upLeftFrames = {7, 6, 5, 4};
   /**
    * Nine entries. updatePlayerFrame switches to the death screen when the index reaches 8, the
    * last entry.
@@ -83,14 +83,14 @@ public class GameScreen extends BufferedCanvas implements Runnable {
    * Standing frame for each facing, equal to the first entry of that facing's walk set: 8 up, 15
    * up-right, 19 right, 20 down-right, 24 down, 31 down-left, 3 left, 7 up-left.
    */
-  int frameStartX = 8;
-  int frameMaxY = 15;
-  int frameTopY = 19;
-  int frameBottomY = 20;
-  int frameMidX = 24;
-  int frameMaxX = 31;
-  int frameLeftX = 3;
-  int frameRightX = 7;
+  int standUpFrame = 8;
+  int standUpRightFrame = 15;
+  int standRightFrame = 19;
+  int standDownRightFrame = 20;
+  int standDownFrame = 24;
+  int standDownLeftFrame = 31;
+  int standLeftFrame = 3;
+  int standUpLeftFrame = 7;
   int playerDir;
   Image playerImage;
   int[] frameXs;
@@ -123,21 +123,21 @@ public class GameScreen extends BufferedCanvas implements Runnable {
    * Column on the type 0 NPC sheet for each aim direction 0 to 7, used by npcFrameIndex: 0, 5, 6,
    * 11, 12, 17, 18, 23.
    */
-  int baseDamage = 0;
-  int damageTier1 = 5;
-  int damageTier2 = 6;
-  int damageTier3 = 11;
-  int damageTier4 = 12;
-  int damageTier5 = 17;
-  int damageTier6 = 18;
-  int damageTier7 = 23;
+  int aimUpFrame = 0;
+  int aimUpRightFrame = 5;
+  int aimRightFrame = 6;
+  int aimDownRightFrame = 11;
+  int aimDownFrame = 12;
+  int aimDownLeftFrame = 17;
+  int aimLeftFrame = 18;
+  int aimUpLeftFrame = 23;
   /**
-   * NPC walk cycles used by stepNpc: A moving up, D right, B down, C left.
+   * NPC walk cycles used by stepNpc, one for each way of moving.
    */
-  int[] frameSetA = {1, 2, 3, 4};
-  int[] frameSetB = {13, 14, 15, 16};
-  int[] frameSetC = {19, 20, 21, 22};
-  int[] frameSetD = {7, 8, 9, 10};
+  int[] npcUpFrames = {1, 2, 3, 4};
+  int[] npcDownFrames = {13, 14, 15, 16};
+  int[] npcLeftFrames = {19, 20, 21, 22};
+  int[] npcRightFrames = {7, 8, 9, 10};
   /**
    * Type 0 NPCs shoot within npcAggroRange and walk toward the player within npcSightRange, moving
    * npcSpeed px per step.
@@ -720,7 +720,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     playerImage = sheet;
     this.frameWidth = frameWidth;
     this.frameHeight = frameHeight;
-    setPlayerFrame(frameStartX);
+    setPlayerFrame(standUpFrame);
     int columns = playerImage.getWidth() / this.frameWidth;
     framesPerRow = columns;
     frameXs = new int[columns];
@@ -790,28 +790,28 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         fireReady = true;
         switch (playerDir) {
           case 0:
-            setPlayerFrame(frameStartX);
+            setPlayerFrame(standUpFrame);
             return;
           case 1:
-            setPlayerFrame(frameMaxY);
+            setPlayerFrame(standUpRightFrame);
             return;
           case 2:
-            setPlayerFrame(frameTopY);
+            setPlayerFrame(standRightFrame);
             return;
           case 3:
-            setPlayerFrame(frameBottomY);
+            setPlayerFrame(standDownRightFrame);
             return;
           case 4:
-            setPlayerFrame(frameMidX);
+            setPlayerFrame(standDownFrame);
             return;
           case 5:
-            setPlayerFrame(frameMaxX);
+            setPlayerFrame(standDownLeftFrame);
             return;
           case 6:
-            setPlayerFrame(frameLeftX);
+            setPlayerFrame(standLeftFrame);
             return;
           case 7:
-            setPlayerFrame(frameRightX);
+            setPlayerFrame(standUpLeftFrame);
             return;
         }
       }
@@ -849,7 +849,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         return;
 
       case 2:
-        setFrameSequence(upFrameSet);
+        setFrameSequence(upFrames);
         movePlayer(0, -moveSpeed, 0);
         return;
 
@@ -859,7 +859,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         return;
 
       case 32:
-        setFrameSequence(lifetimeRange);
+        setFrameSequence(rightFrames);
         movePlayer(moveSpeed, 0, 2);
         return;
 
@@ -869,12 +869,12 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         return;
 
       case 512:
-        setFrameSequence(upFrames);
+        setFrameSequence(downLeftFrames);
         movePlayer(-moveSpeed, moveSpeed, 5);
         break;
 
       case 1024:
-        setFrameSequence(leftFrameSet);
+        setFrameSequence(downRightFrames);
         movePlayer(moveSpeed, moveSpeed, 3);
         return;
 
@@ -891,12 +891,12 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         return;
 
       case 49:
-        setFrameSequence(rightFrames);
+        setFrameSequence(upLeftFrames);
         movePlayer(-moveSpeed, -moveSpeed, 7);
         return;
 
       case 51:
-        setFrameSequence(downFrameSet);
+        setFrameSequence(upRightFrames);
         movePlayer(moveSpeed, -moveSpeed, 1);
         return;
     }
@@ -1096,19 +1096,19 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     int dy = 0;
     switch (npcDirections[npcIndex]) {
       case 0:
-        frame = frameSetA[npcStepCounters[npcIndex]];
+        frame = npcUpFrames[npcStepCounters[npcIndex]];
         dy = -npcSpeed;
         break;
       case 2:
-        frame = frameSetD[npcStepCounters[npcIndex]];
+        frame = npcRightFrames[npcStepCounters[npcIndex]];
         dx = npcSpeed;
         break;
       case 4:
-        frame = frameSetB[npcStepCounters[npcIndex]];
+        frame = npcDownFrames[npcStepCounters[npcIndex]];
         dy = npcSpeed;
         break;
       case 6:
-        frame = frameSetC[npcStepCounters[npcIndex]];
+        frame = npcLeftFrames[npcStepCounters[npcIndex]];
         dx = -npcSpeed;
         break;
       default:
@@ -1167,28 +1167,28 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     int frame = -1;
     switch (direction) {
       case 0:
-        frame = baseDamage;
+        frame = aimUpFrame;
         break;
       case 1:
-        frame = damageTier1;
+        frame = aimUpRightFrame;
         break;
       case 2:
-        frame = damageTier2;
+        frame = aimRightFrame;
         break;
       case 3:
-        frame = damageTier3;
+        frame = aimDownRightFrame;
         break;
       case 4:
-        frame = damageTier4;
+        frame = aimDownFrame;
         break;
       case 5:
-        frame = damageTier5;
+        frame = aimDownLeftFrame;
         break;
       case 6:
-        frame = damageTier6;
+        frame = aimLeftFrame;
         break;
       case 7:
-        frame = damageTier7;
+        frame = aimUpLeftFrame;
         break;
       default:
         break;

@@ -93,14 +93,14 @@ public class JobsTest extends GameTestSupport {
     @Test
     public void job07MoveInEightDirections() throws Exception {
         newGame();
-        walk(UP, 0, -1, 0, game.upFrameSet);
+        walk(UP, 0, -1, 0, game.upFrames);
         walk(DOWN, 0, 1, 4, game.downFrames);
         walk(LEFT, -1, 0, 6, game.leftFrames);
-        walk(RIGHT, 1, 0, 2, game.lifetimeRange);
-        walk(KEY_1, -1, -1, 7, game.rightFrames);
-        walk(KEY_3, 1, -1, 1, game.downFrameSet);
-        walk(512, -1, 1, 5, game.upFrames);
-        walk(1024, 1, 1, 3, game.leftFrameSet);
+        walk(RIGHT, 1, 0, 2, game.rightFrames);
+        walk(KEY_1, -1, -1, 7, game.upLeftFrames);
+        walk(KEY_3, 1, -1, 1, game.upRightFrames);
+        walk(512, -1, 1, 5, game.downLeftFrames);
+        walk(1024, 1, 1, 3, game.downRightFrames);
     }
 
     /** Key codes above 100 are already-read key states, handed on as handleInput does. */
