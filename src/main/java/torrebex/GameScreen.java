@@ -148,7 +148,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   int npcTick = 0;
   Image[] npcImages;
   int[] npcSheetFrameW;
-  int[] npcSheetWidths;
+  int[] npcSheetFrameH;
   int[][] npcFrameOffsets;
   int npcFrameCount;
   int firstNpcIndex;
@@ -993,21 +993,20 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   }
 
   /**
-   * Expects count to be 2: sheet 0 with 30x40 frames and sheet 1 with 50x50 frames. npcSheetFrameW
-   * holds frame widths and npcSheetWidths frame heights. The offset table's rows are sized from
-   * sheet 0, so sheet 1 must not have more columns than that.
+   * Expects count to be 2: sheet 0 with 30x40 frames and sheet 1 with 50x50 frames. The offset
+   * table's rows are sized from sheet 0, so sheet 1 must not have more columns than that.
    */
   void loadNpcImages(int count) {
     npcImages = new Image[count];
     npcImages[0] = loadImage("npc0.png");
     npcImages[1] = loadImage("npc1.png");
     npcSheetFrameW = new int[count];
-    npcSheetWidths = new int[count];
+    npcSheetFrameH = new int[count];
     npcSheetFrameW[0] = 30;
-    npcSheetWidths[0] = 40;
+    npcSheetFrameH[0] = 40;
     npcFrameCount = npcImages[0].getWidth() / npcSheetFrameW[0];
     npcSheetFrameW[1] = 50;
-    npcSheetWidths[1] = 50;
+    npcSheetFrameH[1] = 50;
     npcFrameOffsets = new int[count][npcFrameCount];
     for (int col = 0; col < npcFrameCount; col++) {
       npcFrameOffsets[0][col] = npcSheetFrameW[0] * col;
@@ -1041,25 +1040,25 @@ public class GameScreen extends BufferedCanvas implements Runnable {
             int frame;
             if (npcStates[npcIndex] < 10) {
               if (type == 0) {
-                frame = npcIdleFrame(npcIndex);
+                frame = typeZeroDeathFrame(npcIndex);
               } else {
-                frame = npcHitFrame(npcIndex);
+                frame = typeOneDeathFrame(npcIndex);
               }
             } else {
               frame = npcFrameIndex(npcDirections[npcIndex]);
               if (type == 0) {
                 if (isWithinRadius(npcXs[npcIndex], npcYs[npcIndex], playerX, playerY, npcAggroRange)) {
-                  npcDirections[npcIndex] = directionTo16(npcXs[npcIndex], npcYs[npcIndex], playerX, playerY);
+                  npcDirections[npcIndex] = directionTo8(npcXs[npcIndex], npcYs[npcIndex], playerX, playerY);
                   frame = npcFrameIndex(npcDirections[npcIndex]);
                   if (npcTick == 0) {
                     spawnBullet(npcDirections[npcIndex], npcIndex);
                   }
                 } else if (isWithinRadius(npcXs[npcIndex], npcYs[npcIndex], playerX, playerY, npcSightRange)) {
-                  npcDirections[npcIndex] = directionTo8(npcXs[npcIndex], npcYs[npcIndex], playerX, playerY);
+                  npcDirections[npcIndex] = directionTo4(npcXs[npcIndex], npcYs[npcIndex], playerX, playerY);
                   frame = stepNpc(npcIndex, 4, npcTypes[npcIndex]);
                 }
               } else {
-                npcDirections[npcIndex] = directionTo16(npcXs[npcIndex], npcYs[npcIndex], playerX, playerY);
+                npcDirections[npcIndex] = directionTo8(npcXs[npcIndex], npcYs[npcIndex], playerX, playerY);
                 // On the type 1 sheet the frame column is the direction itself.
                 frame = npcDirections[npcIndex];
                 if (npcTick == 0) {
@@ -1069,8 +1068,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
             }
             int drawX = npcXs[npcIndex] - cameraX;
             int drawY = npcYs[npcIndex] - cameraY;
-            // npcSheetWidths serves as the frame height here.
-            g.clipRect(drawX, drawY, npcSheetFrameW[type], npcSheetWidths[type]);
+            g.clipRect(drawX, drawY, npcSheetFrameW[type], npcSheetFrameH[type]);
             g.drawImage(npcImages[type], drawX - npcFrameOffsets[type][frame], drawY, 20);
             g.setClip(0, 0, screenWidth, screenHeight);
           }
@@ -1084,11 +1082,11 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   }
 
   /**
-   * dirCode is used as the NPC type to choose the box size. Only directions 0, 2, 4 and 6 take a
-   * step, and directionTo8 returns only those. The step counter cycles from 0 to frameCount - 1,
-   * so frameCount must not exceed the 4 entries in each set.
+   * npcType chooses the box size. Only directions 0, 2, 4 and 6 take a step, and directionTo4
+   * returns only those. The step counter cycles from 0 to frameCount - 1, so frameCount must not
+   * exceed the 4 entries in each set.
    */
-  int stepNpc(int npcIndex, int frameCount, int dirCode) {
+  int stepNpc(int npcIndex, int frameCount, int npcType) {
     int frame = -1;
     npcStepCounters[npcIndex] = npcStepCounters[npcIndex] + 1;
     npcStepCounters[npcIndex] = npcStepCounters[npcIndex] % frameCount;
@@ -1117,8 +1115,8 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     npcXs[npcIndex] += dx;
     npcYs[npcIndex] += dy;
     // The step is undone if the new box hits a blocking tile or an intact item.
-    if (isTileBlocked(npcXs[npcIndex], npcYs[npcIndex], npcSheetFrameW[dirCode], npcSheetWidths[dirCode], blockThreshold) ||
-      findItemAt(npcXs[npcIndex], npcYs[npcIndex], npcSheetFrameW[dirCode], npcSheetWidths[dirCode]) != -1) {
+    if (isTileBlocked(npcXs[npcIndex], npcYs[npcIndex], npcSheetFrameW[npcType], npcSheetFrameH[npcType], blockThreshold) ||
+      findItemAt(npcXs[npcIndex], npcYs[npcIndex], npcSheetFrameW[npcType], npcSheetFrameH[npcType]) != -1) {
       npcXs[npcIndex] -= dx;
       npcYs[npcIndex] -= dy;
     }
@@ -1130,7 +1128,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
    * drops by one per drawn frame, so the animation lasts 9 frames and ends at 0. Any other value
    * returns -1.
    */
-  int npcIdleFrame(int npcIndex) {
+  int typeZeroDeathFrame(int npcIndex) {
     int frame = -1;
     if (npcStates[npcIndex] == 7 || npcStates[npcIndex] == 8 || npcStates[npcIndex] == 9) {
       frame = 24;
@@ -1146,9 +1144,9 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   }
 
   /**
-   * Type 1 death animation: the same steps as npcIdleFrame, using frames 8, 9 and 10.
+   * Type 1 death animation: the same steps as typeZeroDeathFrame, using frames 8, 9 and 10.
    */
-  int npcHitFrame(int npcIndex) {
+  int typeOneDeathFrame(int npcIndex) {
     int frame = -1;
     if (npcStates[npcIndex] == 7 || npcStates[npcIndex] == 8 || npcStates[npcIndex] == 9) {
       frame = 8;
@@ -1647,8 +1645,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
 
   /**
    * b is the shot slot (5 to 14) and i = b - 5 is its entry in bulletFrameIndex, which moveBullet
-   * later reads as the direction. Offsets use the NPC type's frame size, with npcSheetWidths as
-   * the height.
+   * later reads as the direction. Offsets use the NPC type's frame size.
    */
   void placeBullet(int direction, int b, int npcIndex, int i) {
     switch (direction) {
@@ -1664,12 +1661,12 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         break;
       case 2:
         bulletXs[b] = npcXs[npcIndex] + npcSheetFrameW[npcTypes[npcIndex]];
-        bulletYs[b] = npcYs[npcIndex] + npcSheetWidths[npcTypes[npcIndex]] / 2;
+        bulletYs[b] = npcYs[npcIndex] + npcSheetFrameH[npcTypes[npcIndex]] / 2;
         bulletFrameIndex[i] = 2;
         break;
       case 3:
         bulletXs[b] = npcXs[npcIndex] + npcSheetFrameW[npcTypes[npcIndex]];
-        bulletYs[b] = npcYs[npcIndex] + npcSheetWidths[npcTypes[npcIndex]] / 2;
+        bulletYs[b] = npcYs[npcIndex] + npcSheetFrameH[npcTypes[npcIndex]] / 2;
         bulletFrameIndex[i] = 3;
         break;
       case 4:
@@ -1679,12 +1676,12 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         break;
       case 5:
         bulletXs[b] = npcXs[npcIndex] - hitRadius;
-        bulletYs[b] = npcYs[npcIndex] + npcSheetWidths[npcTypes[npcIndex]] / 2;
+        bulletYs[b] = npcYs[npcIndex] + npcSheetFrameH[npcTypes[npcIndex]] / 2;
         bulletFrameIndex[i] = 5;
         break;
       case 6:
         bulletXs[b] = npcXs[npcIndex] - hitRadius;
-        bulletYs[b] = npcYs[npcIndex] + npcSheetWidths[npcTypes[npcIndex]] / 3;
+        bulletYs[b] = npcYs[npcIndex] + npcSheetFrameH[npcTypes[npcIndex]] / 3;
         bulletFrameIndex[i] = 6;
         break;
       case 7:
@@ -2223,7 +2220,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
    * truncated, so a vertical code is picked while |dx| is at most about |dy|. When both points are
    * the same the result is 2.
    */
-  int directionTo8(int ax, int ay, int bx, int by) {
+  int directionTo4(int ax, int ay, int bx, int by) {
     int dir = -1;
     int dx = ax - bx;
     int dy = ay - by;
@@ -2258,7 +2255,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
    * 200), player at (130, 150). Then dx is -30, dy is 50 and slopeQ is -6, a diagonal; dx < 0 with
    * dy > 0 gives 1, up-right.
    */
-  int directionTo16(int ax, int ay, int bx, int by) {
+  int directionTo8(int ax, int ay, int bx, int by) {
     int dir = -1;
     int dx = ax - bx;
     int dy = ay - by;

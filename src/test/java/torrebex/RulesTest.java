@@ -32,19 +32,19 @@ public class RulesTest extends GameTestSupport {
 
     @Test
     public void directionsFromNpcToPlayer() throws Exception {
-        assertEquals(2, game.directionTo8(50, 50, 50, 50));
-        assertEquals(0, game.directionTo8(100, 200, 110, 100));
-        assertEquals(4, game.directionTo8(100, 200, 90, 300));
-        assertEquals(6, game.directionTo8(100, 200, 0, 190));
-        assertEquals(2, game.directionTo8(100, 200, 200, 210));
-        assertEquals(6, game.directionTo16(100, 200, 0, 200));
-        assertEquals(0, game.directionTo16(100, 200, 105, 100));
-        assertEquals(4, game.directionTo16(100, 200, 95, 300));
-        assertEquals(1, game.directionTo16(100, 200, 130, 150));
-        assertEquals(3, game.directionTo16(100, 200, 130, 250));
-        assertEquals(5, game.directionTo16(100, 200, 70, 250));
-        assertEquals(7, game.directionTo16(100, 200, 70, 150));
-        assertEquals(2, game.directionTo16(100, 200, 300, 190));
+        assertEquals(2, game.directionTo4(50, 50, 50, 50));
+        assertEquals(0, game.directionTo4(100, 200, 110, 100));
+        assertEquals(4, game.directionTo4(100, 200, 90, 300));
+        assertEquals(6, game.directionTo4(100, 200, 0, 190));
+        assertEquals(2, game.directionTo4(100, 200, 200, 210));
+        assertEquals(6, game.directionTo8(100, 200, 0, 200));
+        assertEquals(0, game.directionTo8(100, 200, 105, 100));
+        assertEquals(4, game.directionTo8(100, 200, 95, 300));
+        assertEquals(1, game.directionTo8(100, 200, 130, 150));
+        assertEquals(3, game.directionTo8(100, 200, 130, 250));
+        assertEquals(5, game.directionTo8(100, 200, 70, 250));
+        assertEquals(7, game.directionTo8(100, 200, 70, 150));
+        assertEquals(2, game.directionTo8(100, 200, 300, 190));
     }
 
     @Test
