@@ -50,7 +50,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   boolean paused = false;
   int lastKey = 0;
   int stateTimer = 0;
-  boolean initialized = true;
+  boolean titleScreenLoaded = true;
   Image[] tileImages;
   byte[][] tileMap;
   int tileWidth;
@@ -110,9 +110,9 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   int score = 0;
   int health = 100;
   int moveSpeed = 5;
-  boolean fireHeld = false;
+  boolean playerMoved = false;
   boolean fireReady = true;
-  boolean fireRequested = false;
+  boolean standPending = false;
   int[] npcXs;
   int[] npcYs;
   int[] npcTypes;
@@ -223,8 +223,8 @@ public class GameScreen extends BufferedCanvas implements Runnable {
    */
   int itemPickupW = 26;
   int itemPickupH = 17;
-  Image shopWeaponImage;
-  Image shopGrassImage;
+  Image weaponBarImage;
+  Image healthBarImage;
   Image arrowImage;
   Image spareImage;
   int menuSelection = 0;
@@ -451,15 +451,15 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         g.setFont(font);
         drawTextLines(g, storyTextOne, 3, 30, charWidth, lineHeight);
         // stateTimer is 0 on the first frame, so the story text is drawn once before the level
-        // loads on the second frame. The initialized check frees the title screen and loads the
-        // shared assets only the first time any story screen runs.
+        // loads on the second frame. The titleScreenLoaded check frees the title screen and loads
+        // the shared assets only the first time any story screen runs.
         if (stateTimer == 1) {
-          if (initialized == true) {
+          if (titleScreenLoaded) {
             titleScreen.release();
             titleScreen.gameScreen = null;
             titleScreen = null;
             initStartState();
-            initialized = false;
+            titleScreenLoaded = false;
           }
           loadLevelOne();
         }
@@ -483,12 +483,12 @@ public class GameScreen extends BufferedCanvas implements Runnable {
           // This save runs before loadLevelTwo changes currentLevel. The record therefore holds
           // the level just finished, plus score, rockets, charges and both upgrade levels.
           saveState();
-          if (initialized == true) {
+          if (titleScreenLoaded) {
             titleScreen.release();
             titleScreen.gameScreen = null;
             titleScreen = null;
             initStartState();
-            initialized = false;
+            titleScreenLoaded = false;
           }
           loadLevelTwo();
         }
@@ -506,12 +506,12 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         drawTextLines(g, storyTextThree, 3, 10, charWidth, lineHeight);
         if (stateTimer == 1) {
           saveState();
-          if (initialized == true) {
+          if (titleScreenLoaded) {
             titleScreen.release();
             titleScreen.gameScreen = null;
             titleScreen = null;
             initStartState();
-            initialized = false;
+            titleScreenLoaded = false;
           }
           loadLevelThree();
         }
@@ -742,10 +742,10 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     cameraX = playerX - 73;
     cameraY = playerY - 94;
     playerFrame = playerDir = firstDir;
-    fireHeld = false;
+    playerMoved = false;
     // Makes the next updatePlayerFrame show the standing frame for firstDir instead of continuing
     // a walk cycle.
-    fireRequested = true;
+    standPending = true;
   }
 
   void setHitbox(int x, int y, int width, int height) {
@@ -775,18 +775,18 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   }
 
   /**
-   * fireHeld is set by movePlayer, so each frame with movement advances the walk cycle one step,
+   * playerMoved is set by movePlayer, so each frame with movement advances the walk cycle one step,
    * and a frame without movement keeps the current frame.
    */
   void updatePlayerFrame() {
     if (health > 0) {
-      if (fireHeld) {
-        fireHeld = false;
+      if (playerMoved) {
+        playerMoved = false;
         nextFrameInSequence();
         return;
       }
-      if (fireRequested) {
-        fireRequested = false;
+      if (standPending) {
+        standPending = false;
         fireReady = true;
         switch (playerDir) {
           case 0:
@@ -908,7 +908,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
    * and pickups use the full 29x40 frame.
    */
   void movePlayer(int dx, int dy, int dir) {
-    fireHeld = true;
+    playerMoved = true;
     playerDir = dir;
     playerX += dx;
     playerY += dy;
@@ -1962,8 +1962,8 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   }
 
   void loadUiImages() {
-    shopWeaponImage = loadImage("WuQiCao.png");
-    shopGrassImage = loadImage("XueCao.png");
+    weaponBarImage = loadImage("WuQiCao.png");
+    healthBarImage = loadImage("XueCao.png");
     shopImage = loadImage("ShangDian.png");
     shopGridImage = loadImage("FangGe.png");
     shopSelectImage = loadImage("ShangDianXuan.png");
@@ -1971,14 +1971,14 @@ public class GameScreen extends BufferedCanvas implements Runnable {
   }
 
   void drawHud(Graphics g) {
-    g.drawImage(shopWeaponImage, 35, 187, 0);
+    g.drawImage(weaponBarImage, 35, 187, 0);
     g.setColor(37, 181, 186);
     g.drawString(String.valueOf(bombs), 80, 189, 0);
     g.drawString(String.valueOf(clearCharges), 157, 189, 0);
     g.setColor(255, 0, 0);
     // The bar is half the health in pixels: 100 health draws 50 px.
     g.fillRect(23, 6, health / 2, 6);
-    g.drawImage(shopGrassImage, 1, 1, 0);
+    g.drawImage(healthBarImage, 1, 1, 0);
     g.drawString(String.valueOf(score), 138, 2, 0);
   }
 
@@ -2165,8 +2165,8 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     shopSelectImage = null;
     shopGridImage = null;
     shopImage = null;
-    shopGrassImage = null;
-    shopWeaponImage = null;
+    healthBarImage = null;
+    weaponBarImage = null;
   }
 
   // Moves the start index one step towards the first entry inside the visible band.

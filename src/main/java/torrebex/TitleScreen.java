@@ -67,8 +67,8 @@ public class TitleScreen {
         screenWidth = gameScreen.getWidth();
         screenHeight = gameScreen.getHeight();
         loadImages();
-        // The parent is flagged as initialized only after the images and bullets are set up.
-        gameScreen.initialized = true;
+        // The parent's titleScreenLoaded is set only after the images and bullets are set up.
+        gameScreen.titleScreenLoaded = true;
     }
 
     private void loadImages() {
