@@ -17,20 +17,20 @@ import javax.microedition.rms.RecordStore;
  * three, 7 ending, 8 death screen, 9 final screen before quit.
  */
 public class GameScreen extends BufferedCanvas implements Runnable {
-  public final int STATE_ID_ONE = 1;
-  public final int STATE_ID_TWO = 2;
-  public final int STATE_ID_THREE = 3;
-  public final int STATE_ID_FOUR = 4;
-  public final int STATE_ID_FIVE = 5;
-  public final int STATE_ID_SIX = 6;
-  public final int STATE_ID_SEVEN = 7;
-  public final int STATE_ID_EIGHT = 8;
-  public final int STATE_ID_NINE = 9;
+  public final int STATE_PLAY = 1;
+  public final int STATE_MENU = 2;
+  public final int STATE_SHOP = 3;
+  public final int STATE_STORY_ONE = 4;
+  public final int STATE_STORY_TWO = 5;
+  public final int STATE_STORY_THREE = 6;
+  public final int STATE_ENDING = 7;
+  public final int STATE_DEATH = 8;
+  public final int STATE_THANKS = 9;
   /**
    * The game starts on the first story screen, but render only reaches it once inGame is true.
    * Until then the title screen handles input and drawing.
    */
-  int gameState = STATE_ID_FOUR;
+  int gameState = STATE_STORY_ONE;
 
   boolean running = true;
   boolean inGame = false;
@@ -409,13 +409,13 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         return;
       } else {
         lastKey = keys;
-        if (gameState == STATE_ID_ONE) {
+        if (gameState == STATE_PLAY) {
           // A dead player gets no input while the death animation plays.
           if (health > 0)
             handleKey(keys);
-        } else if (gameState == STATE_ID_TWO) {
+        } else if (gameState == STATE_MENU) {
           handleMenuKey(keys);
-        } else if (gameState == STATE_ID_THREE) {
+        } else if (gameState == STATE_SHOP) {
           handleShopKey(keys);
         }
       }
@@ -426,7 +426,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
 
   void render(Graphics g) {
     if (inGame) {
-      if (gameState == 1) {
+      if (gameState == STATE_PLAY) {
         // Resets the menu cursor so the pause menu always opens on its first entry.
         menuSelection = 0;
         // Draw order sets layering: tiles, items, NPCs, shots, markers, player, screen-clear
@@ -440,11 +440,11 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         drawPlayer(g, cameraX, cameraY);
         drawQuanPingEffect(g);
         drawHud(g);
-      } else if (gameState == STATE_ID_TWO) {
+      } else if (gameState == STATE_MENU) {
         drawMenu(g);
-      } else if (gameState == STATE_ID_THREE) {
+      } else if (gameState == STATE_SHOP) {
         drawShop(g);
-      } else if (gameState == 4) {
+      } else if (gameState == STATE_STORY_ONE) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(255, 255, 255);
@@ -471,9 +471,9 @@ public class GameScreen extends BufferedCanvas implements Runnable {
           resetGame();
           stateTimer = 0;
           System.gc();
-          gameState = STATE_ID_ONE;
+          gameState = STATE_PLAY;
         }
-      } else if (gameState == 5) {
+      } else if (gameState == STATE_STORY_TWO) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(255, 255, 255);
@@ -495,10 +495,10 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         stateTimer++;
         if (stateTimer == 60) {
           System.gc();
-          gameState = STATE_ID_ONE;
+          gameState = STATE_PLAY;
           stateTimer = 0;
         }
-      } else if (gameState == 6) {
+      } else if (gameState == STATE_STORY_THREE) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(255, 255, 255);
@@ -518,10 +518,10 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         stateTimer++;
         if (stateTimer == 60) {
           System.gc();
-          gameState = STATE_ID_ONE;
+          gameState = STATE_PLAY;
           stateTimer = 0;
         }
-      } else if (gameState == 7) {
+      } else if (gameState == STATE_ENDING) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(255, 255, 255);
@@ -532,7 +532,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
           stateTimer = 0;
           restartGame();
         }
-      } else if (gameState == 8) {
+      } else if (gameState == STATE_DEATH) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(255, 255, 255);
@@ -543,7 +543,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
           stateTimer = 0;
           restartGame();
         }
-      } else if (gameState == STATE_ID_NINE) {
+      } else if (gameState == STATE_THANKS) {
         drawThanksScreen(g);
         stateTimer++;
         if (stateTimer == 60) {
@@ -585,8 +585,8 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     releasedKeys = 0;
     // Play resumes in the pause menu rather than mid-action. A story screen, ending or death screen
     // carries on instead, since its level may not be loaded yet.
-    if (gameState <= STATE_ID_THREE) {
-      gameState = STATE_ID_TWO;
+    if (gameState <= STATE_SHOP) {
+      gameState = STATE_MENU;
     }
   }
 
@@ -820,7 +820,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
       // ends play with the death screen.
       nextFrameInSequence();
       if (playerFrameIndex == 8) {
-        gameState = STATE_ID_EIGHT;
+        gameState = STATE_DEATH;
       }
     }
   }
@@ -845,7 +845,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     // ignored.
     switch (keys) {
       case -7:
-        gameState = STATE_ID_TWO;
+        gameState = STATE_MENU;
         return;
 
       case 2:
@@ -928,7 +928,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         playerY -= dy;
         cameraX -= dx;
         cameraY -= dy;
-        gameState = STATE_ID_THREE;
+        gameState = STATE_SHOP;
       }
     }
     pickupItem(playerX, playerY, frameWidth, frameHeight);
@@ -2021,13 +2021,13 @@ public class GameScreen extends BufferedCanvas implements Runnable {
       } else if (keys == 256 || keys == -6) {
         switch (menuSelection) {
           case 0:
-            gameState = STATE_ID_ONE;
+            gameState = STATE_PLAY;
             break;
           case 1:
             // A new start resets stats and goes through the first story screen, which loads level
             // one again.
             resetGame();
-            gameState = STATE_ID_FOUR;
+            gameState = STATE_STORY_ONE;
             break;
           case 2:
             menuIndex = 2;
@@ -2037,7 +2037,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
             break;
         }
       } else if (keys == -7) {
-        gameState = STATE_ID_ONE;
+        gameState = STATE_PLAY;
       }
     } else if (menuIndex == 2) {
       if (keys == -7) {
@@ -2095,7 +2095,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
     lastShopKey = keys;
     switch (keys) {
       case -7:
-        gameState = STATE_ID_ONE;
+        gameState = STATE_PLAY;
         return;
       case 4:
       case 32:
@@ -2153,7 +2153,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         if (pointKinds[i] != 1) {
           return true;
         }
-        gameState = 4 + currentLevel;
+        gameState = STATE_STORY_ONE + currentLevel;
       }
     }
     return false;

@@ -103,7 +103,7 @@ public class TitleScreen {
                 // as these cases.
                 case 1:
                     gameScreen.inGame = true;
-                    gameScreen.gameState = gameScreen.STATE_ID_FOUR;
+                    gameScreen.gameState = gameScreen.STATE_STORY_ONE;
                     break;
                 case 2:
                     gameScreen.inGame = true;
@@ -112,11 +112,11 @@ public class TitleScreen {
                     // A result of -1 starts a new game, while 1 and 2 pick the screen to resume.
                     // Any other value leaves gameState unchanged.
                     if (res == -1) {
-                        gameScreen.gameState = gameScreen.STATE_ID_FOUR;
+                        gameScreen.gameState = gameScreen.STATE_STORY_ONE;
                     } else if (res == 1) {
-                        gameScreen.gameState = gameScreen.STATE_ID_FIVE;
+                        gameScreen.gameState = gameScreen.STATE_STORY_TWO;
                     } else if (res == 2) {
-                        gameScreen.gameState = gameScreen.STATE_ID_SIX;
+                        gameScreen.gameState = gameScreen.STATE_STORY_THREE;
                     }
                     break;
                 case 3:
