@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
 public class TitleScreen {
 
     private final int modeNone = 0;
-    private final int modeIntro = 1;
-    private final int modeHelp = 2;
-    private final int modeCredits = 3;
+    private final int modeNewGame = 1;
+    private final int modeContinue = 2;
+    private final int modeHelp = 3;
     private final int modeExit = 4;
     private int menuState;
     private int anchor;
@@ -89,7 +89,7 @@ public class TitleScreen {
         } else {
             gameScreen.frameDelay = 30;
             switch (menuState) {
-                case 0:
+                case modeNone:
                     g.drawImage(menuBack, 0, 0, anchor);
                     // The menu image holds four stacked labels. The clip shows one quarter and the
                     // image shifts up by (menuIndex - 1) quarters. For example, an 80-pixel-high
@@ -101,11 +101,11 @@ public class TitleScreen {
                     break;
                 // menuState takes menuIndex directly, so items 1 to 4 must stay in the same order
                 // as these cases.
-                case 1:
+                case modeNewGame:
                     gameScreen.inGame = true;
                     gameScreen.gameState = gameScreen.STATE_STORY_ONE;
                     break;
-                case 2:
+                case modeContinue:
                     gameScreen.inGame = true;
                     int res;
                     res = gameScreen.loadState();
@@ -119,10 +119,10 @@ public class TitleScreen {
                         gameScreen.gameState = gameScreen.STATE_STORY_THREE;
                     }
                     break;
-                case 3:
+                case modeHelp:
                     paintHelp(g);
                     break;
-                case 4:
+                case modeExit:
                     gameScreen.drawThanksScreen(g);
                     stepFrames++;
                     // Exits after 60 frames. release() nulls gameScreen, so this screen must not
@@ -144,7 +144,7 @@ public class TitleScreen {
         } else {
             return;
         }
-        if (showingIntro == true) {
+        if (showingIntro) {
             // Any nonzero key skips the intro.
             if (keyCode != 0) {
                 showingIntro = false;
@@ -158,7 +158,7 @@ public class TitleScreen {
                 }
             }
             switch (menuState) {
-                case 0:
+                case modeNone:
                     // Codes 2 and 64 move up and down through items 1 to 4 and wrap around. Codes
                     // -6 and 256 confirm.
                     if (keyCode == 2) {
@@ -175,7 +175,7 @@ public class TitleScreen {
                         menuState = menuIndex;
                     }
                     break;
-                case 3:
+                case modeHelp:
                     if (keyCode == 2) {
                         helpPage--;
                         if (helpPage == 0) {
@@ -253,7 +253,7 @@ public class TitleScreen {
     private Image loadImage(String name) {
         Image img = null;
         try {
-            img = Image.createImage("/" + "res" + "/" + name);
+            img = Image.createImage("/res/" + name);
         } catch (IOException e) {
             return null;
         }
