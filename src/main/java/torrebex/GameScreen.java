@@ -882,7 +882,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         quanPingActive = true;
         return;
 
-      case 48:
+      case KEY_NUM0:
         if (bombs > 0) {
           // This only arms the rocket. drawBullets launches it, and the rocket count drops when
           // the blast ends.
@@ -890,12 +890,12 @@ public class GameScreen extends BufferedCanvas implements Runnable {
         }
         return;
 
-      case 49:
+      case KEY_NUM1:
         setFrameSequence(upLeftFrames);
         movePlayer(-moveSpeed, -moveSpeed, 7);
         return;
 
-      case 51:
+      case KEY_NUM3:
         setFrameSequence(upRightFrames);
         movePlayer(moveSpeed, -moveSpeed, 1);
         return;
@@ -1463,7 +1463,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
             hit = true;
           }
         }
-        if (hit == true) {
+        if (hit) {
           if (bulletToggle == 0) {
             g.drawImage(bulletImages[6], drawX, drawY, 20);
           } else {
@@ -1535,7 +1535,7 @@ public class GameScreen extends BufferedCanvas implements Runnable {
           }
           hit = true;
         }
-        if (hit == true) {
+        if (hit) {
           bulletXs[i] = 0;
           bulletYs[i] = 0;
         }
